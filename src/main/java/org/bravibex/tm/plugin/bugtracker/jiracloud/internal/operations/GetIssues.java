@@ -1,0 +1,63 @@
+package org.bravibex.tm.plugin.bugtracker.jiracloud.internal.operations;
+
+import com.google.common.collect.Iterators;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import jiracloud.com.atlassian.jira.rest.client.api.RestClientException;
+import jiracloud.com.atlassian.jira.rest.client.api.domain.BasicIssue;
+import jiracloud.com.atlassian.jira.rest.client.api.domain.Issue;
+import jiracloud.com.atlassian.jira.rest.client.api.domain.SearchResult;
+
+import org.apache.commons.lang.StringUtils;
+import org.bravibex.tm.plugin.bugtracker.jiracloud.internal.extension.ExtendedJiraRestClient;
+
+public class GetIssues extends JiraRestClientOperation<List<Issue>> {
+
+	private List<String> issueKeys;
+
+	private static final int MAXRES = 50;
+	private static final int STARTAT = 0;
+
+	public GetIssues(ExtendedJiraRestClient client, List<String> issueKeys) {
+		super(client);
+		this.issueKeys = issueKeys;
+	}
+
+	@Override
+	public List<Issue> doIt() {
+		List<Issue> issues = new ArrayList<Issue>();
+
+		// Returns early on no keys, since "key in ()" is invalid JQL.
+		if (issueKeys.isEmpty()) {
+			return issues;
+		}
+
+		// Keys are joined unquoted, e.g. [A-1, B-2] gives "key in (A-1, B-2)"; more than MAXRES
+		// (50) keys would get only the first page back.
+		String jql = new StringBuilder("key in (").append(StringUtils.join(issueKeys, ", ")).append(")").toString();
+		SearchResult result = client.getSearchClient().searchJql(jql, MAXRES, STARTAT, null).claim();
+
+		// Duplicate keys are collapsed so that ["A-1","A-1"] expects one hit, not two.
+		Set<String> issuesWithoutDuplicate = new HashSet<String>(issueKeys);
+
+		// Fewer hits than distinct keys means at least one key did not resolve, and the whole
+		// batch fails instead of returning a partial list.
+		if (Iterators.size(result.getIssues().iterator()) < issuesWithoutDuplicate.size()) {
+			throw new RestClientException(
+					"Could not resolve issues with projects which have never existed in this JIRA instance", null);
+		}
+
+		for (BasicIssue issue : result.getIssues()) {
+			// Only full Issue instances are kept; plain BasicIssue results are dropped silently.
+			if (Issue.class.isAssignableFrom((issue.getClass()))) {
+				issues.add((Issue) issue);
+			}
+		}
+
+		return issues;
+	}
+}
