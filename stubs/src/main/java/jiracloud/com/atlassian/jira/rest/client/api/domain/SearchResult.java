@@ -1,0 +1,13 @@
+/* Stand-in for the Jira REST Java client (not served): one page of a JQL search (only the issues are kept: nothing reads the rest). */
+package jiracloud.com.atlassian.jira.rest.client.api.domain;
+
+public class SearchResult {
+
+	private final Iterable<Issue> issues;
+
+	public SearchResult(int startAt, int maxResults, int total, Iterable<Issue> issues) {
+		this.issues = issues;
+	}
+
+	public Iterable<Issue> getIssues() { return issues; }
+}

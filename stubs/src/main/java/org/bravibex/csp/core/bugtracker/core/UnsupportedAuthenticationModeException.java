@@ -1,0 +1,11 @@
+/* Stand-in for the host's API (the test-management application that loads the plug-in): plain class, called members only. */
+package org.bravibex.csp.core.bugtracker.core;
+
+public class UnsupportedAuthenticationModeException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public UnsupportedAuthenticationModeException(String message) {
+		super(message);
+	}
+}
