@@ -90,8 +90,10 @@ public class JiraCloudClientImpl implements JiraClient {
 	private static final String AN_ERROR_OCCURED = "an error occured during operation : ";
 
 	private static final String HTTP_AUTHORIZATION = "Authorization";
-	private static final String ATLASSIAN_TOKEN_ACCESSIBLE_RESOURCES_API_ENDPOINT = "https://api.atlassian.com/oauth/token/accessible-resources";
-	private static final String ATLASSIAN_OAUTH2_REST_API_ENDPOINT_STARTER = "https://api.atlassian.com/ex/jira/";
+	/** The OAuth 2 gateway; the system property points it elsewhere, e.g. at a stand-in for runs and tests. */
+	private static final String ATLASSIAN_API_GATEWAY = System.getProperty("jiracloud.oauth2.gateway", "https://api.atlassian.com");
+	private static final String ATLASSIAN_TOKEN_ACCESSIBLE_RESOURCES_API_ENDPOINT = ATLASSIAN_API_GATEWAY + "/oauth/token/accessible-resources";
+	private static final String ATLASSIAN_OAUTH2_REST_API_ENDPOINT_STARTER = ATLASSIAN_API_GATEWAY + "/ex/jira/";
 
 
 	/**
