@@ -48,6 +48,8 @@ public class JiraCloudToSquashEntityConverter {
 
 	private static final String GH_SPRINT = "com.pyxis.greenhopper.jira:gh-sprint";
 
+	private static final String SELECT_OPTION = "select_option";
+
 	@Inject
 	@Named("jiraCloudConnectorMessageSource")
 	private MessageSource messageSource;
@@ -91,6 +93,8 @@ public class JiraCloudToSquashEntityConverter {
 		FieldSchema schema = info.getSchema();
 		String original = schema.getSystem() != null ? schema.getSystem() : schema.getCustom();
 		String dataType = "array".equals(schema.getType()) ? schema.getItems() + "-array" : schema.getType();
+		// a single option is sent by id under the host-to-Jira converter's "select_option"
+		dataType = "option".equals(dataType) ? SELECT_OPTION : dataType;
 		String widget = widgetMapping.getCorrespondingSquashWidget(original);
 
 		InputType inputType = new InputType(widget, original, dataType);
@@ -213,7 +217,7 @@ public class JiraCloudToSquashEntityConverter {
 	 * Converts a Jira value (issue field value or allowed value); null for a null or missing value.
 	 * A plain value gives its text with the field id as id; an array gives a composite of its
 	 * converted elements; an object gives id = "accountId" or else "id", scalar = the first of
-	 * "displayName", "value", "key", "name" (", " + the child's scalar for a cascading value), and
+	 * "displayName", "value", "key", "name", "filename" (", " + the child's scalar for a cascading value), and
 	 * its "children" (cascading options) as composite.
 	 */
 	private FieldValue convertValue(String fieldId, JsonNode node) {
@@ -233,7 +237,7 @@ public class JiraCloudToSquashEntityConverter {
 			return new FieldValue(fieldId, node.asText());
 		}
 
-		FieldValue value = new FieldValue(firstText(node, "accountId", "id"), firstText(node, "displayName", "value", "key", "name"));
+		FieldValue value = new FieldValue(firstText(node, "accountId", "id"), firstText(node, "displayName", "value", "key", "name", "filename"));
 
 		FieldValue child = convertValue(fieldId, node.get("child"));
 		if (child != null) {

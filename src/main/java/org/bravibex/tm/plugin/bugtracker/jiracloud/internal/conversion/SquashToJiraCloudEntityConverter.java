@@ -24,7 +24,6 @@ import org.apache.commons.lang.StringUtils;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
-import org.joda.time.format.ISODateTimeFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.MessageSource;
@@ -325,7 +324,7 @@ public class SquashToJiraCloudEntityConverter {
 
 	/**
 	 * Parses "yyyy-MM-dd HH:mm" in the JVM default time zone, prints the ISO form with millis and
-	 * offset, then removes the last colon. With a +02:00 offset, "...T14:30:00.000+02:00" becomes
+	 * offset (+00:00 in UTC too), then removes the last colon. With a +02:00 offset, "...T14:30:00.000+02:00" becomes
 	 * "...T14:30:00.000+0200".
 	 */
 	private String convertDateToISOFormat(FieldValue value) {
@@ -333,7 +332,7 @@ public class SquashToJiraCloudEntityConverter {
 		final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm");
 
 		DateTime dt = formatter.parseDateTime(value.getScalar());
-		DateTimeFormatter fmt = ISODateTimeFormat.dateTime();
+		DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZZ");
 		String date = fmt.print(dt);
 
 		String first = date.substring(0, date.lastIndexOf(":"));
