@@ -71,7 +71,7 @@ public class CloudExceptionHandler {
 		String expression = exception.getValue();
 		String translation = messageSource.getMessage(SquashMessageKeys.NUMBER_CONVERSION, new Object[] { expression },
 				getLocale());
-		return new ProjectNotFoundException(translation, null);
+		return new BugTrackerRemoteException(translation, null);
 	}
 
 	/**
