@@ -1,5 +1,8 @@
 package org.bravibex.tm.plugin.bugtracker.jiracloud.internal.conversion;
 
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,11 +76,13 @@ public class JiraCloudToSquashEntityConverter {
 		project.setName(jiraProject.getName());
 
 		boolean canPickUsers = userPickerPermission != null && userPickerPermission.havePermission();
+		// the sprints are fetched once for the project, at its first sprint field
+		Supplier<Iterable<SimpleSprint>> sprints = Suppliers.memoize(jiraClient::searchAvailableSprints);
 
 		for (CimIssueType issueType : jiraProject.getIssueTypes()) {
 			List<Field> fields = new ArrayList<>();
 			for (CimFieldInfo info : issueType.getFields().values()) {
-				fields.add(convertField(info, jiraProject.getKey(), canPickUsers));
+				fields.add(convertField(info, jiraProject.getKey(), canPickUsers, sprints));
 			}
 			project.getSchemes().put(SCHEME_PREFIX + issueType.getName(), fields);
 		}
@@ -89,7 +94,7 @@ public class JiraCloudToSquashEntityConverter {
 	 * System fields are mapped by their schema's system name (the field id), custom fields by
 	 * their schema's custom type. Arrays get the data type "<items>-array".
 	 */
-	private Field convertField(CimFieldInfo info, String projectKey, boolean canPickUsers) {
+	private Field convertField(CimFieldInfo info, String projectKey, boolean canPickUsers, Supplier<Iterable<SimpleSprint>> sprints) {
 		FieldSchema schema = info.getSchema();
 		String original = schema.getSystem() != null ? schema.getSystem() : schema.getCustom();
 		String dataType = "array".equals(schema.getType()) ? schema.getItems() + "-array" : schema.getType();
@@ -121,7 +126,7 @@ public class JiraCloudToSquashEntityConverter {
 			options.add(convertValue(info.getId(), allowedValue));
 		}
 		if (GH_SPRINT.equals(schema.getCustom())) {
-			for (SimpleSprint sprint : jiraClient.searchAvailableSprints()) {
+			for (SimpleSprint sprint : sprints.get()) {
 				options.add(new FieldValue(String.valueOf(sprint.getId()), sprint.getName()));
 			}
 		}
