@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.bravibex.csp.core.bugtracker.core.BugTrackerLocalException;
 import org.bravibex.csp.core.bugtracker.core.BugTrackerRemoteException;
 import org.bravibex.csp.core.bugtracker.domain.BugTracker;
 import org.bravibex.csp.core.bugtracker.spi.AdvancedBugTrackerConnector;
@@ -140,7 +141,7 @@ public final class HostExample {
 			}
 			}
 			return 0;
-		} catch (BugTrackerRemoteException e) {
+		} catch (BugTrackerRemoteException | BugTrackerLocalException e) {
 			System.out.println("error: " + e.getClass().getSimpleName() + ": " + e.getMessage());
 			return 1;
 		} catch (IllegalArgumentException | IOException e) {

@@ -41,8 +41,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Scope;
+import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.stereotype.Component;
 import org.bravibex.csp.core.bugtracker.core.BugTrackerLocalException;
+import org.bravibex.csp.core.bugtracker.core.BugTrackerNoCredentialsException;
 import org.bravibex.csp.core.bugtracker.core.UnsupportedAuthenticationModeException;
 import org.bravibex.csp.core.bugtracker.domain.BugTracker;
 import org.bravibex.csp.core.bugtracker.spi.BugTrackerInterfaceDescriptor;
@@ -122,7 +124,7 @@ public class JiraCloudClientImpl implements JiraClient {
 
 	private ExtendedJiraRestClient client;
 
-	private static BugTracker bugtracker;
+	private BugTracker bugtracker;
 
 	private Locale getLocale() {
 		return ((JiraCloudBugTrackerInterfaceDescriptor) descriptor).getLocale();
@@ -130,17 +132,18 @@ public class JiraCloudClientImpl implements JiraClient {
 
 	@Override
 	public void init(BugTracker bugTracker, Credentials credentials) {
-		// Stored in a static field, so every instance of this prototype bean shares the last
-		// initialized tracker; the protocol checks in the sprint and epic searches and the cloud
-		// id lookup read it.
+		// Kept per instance of this prototype bean; the protocol checks in the sprint and epic
+		// searches and the cloud id lookup read it.
 		bugtracker = bugTracker;
 
 		LOGGER.debug("creating the jira client");
 		// OAuth 2 requests go through the Atlassian API gateway, addressed by cloud id, instead of
-		// the tracker url. If the id lookup fails, cloudId is null and the url ends in "null", so
-		// init still succeeds and later calls fail.
+		// the tracker url. If the id lookup fails, initialization stops here.
 		if (bugTracker.getAuthenticationProtocol() == AuthenticationProtocol.OAUTH_2) {
 			String cloudId = getCloudIdForOauth2ApiRequest((OAuth2Credentials) credentials);
+			if (cloudId == null) {
+				throw logAndThrowLocalException(LOG_HEADER + "no Jira Cloud ID found for " + bugTracker.getUrl(), null);
+			}
 			this.baseUrl = new StringBuilder().append(ATLASSIAN_OAUTH2_REST_API_ENDPOINT_STARTER).append(cloudId).toString();
 		} else {
 			this.baseUrl = bugTracker.getUrl();
@@ -148,8 +151,8 @@ public class JiraCloudClientImpl implements JiraClient {
 
 		URI uri;
 		try {
-			// Only a syntactically invalid base url stops initialization here; reachability is not
-			// checked.
+			// Besides a failed cloud id lookup, only a syntactically invalid base url stops
+			// initialization; reachability is not checked.
 			uri = new URI(this.baseUrl);
 		} catch (URISyntaxException exception) {
 			throw logAndThrowLocalException(LOG_HEADER + "url " + this.baseUrl + " is invalid", exception);
@@ -516,10 +519,10 @@ public class JiraCloudClientImpl implements JiraClient {
 
 	/**
 	 * Asks Atlassian which sites the access token can reach and returns the id of the one whose
-	 * url matches the tracker. Returns null on a non-200 status, an I/O or URI error, an
-	 * interruption, or when no site matches; none of these throw.
+	 * url matches the tracker. A 401 throws the credentials exception; returns null on another
+	 * non-200 status, an I/O or URI error, an interruption, or when no site matches.
 	 */
-	private static String getCloudIdForOauth2ApiRequest(OAuth2Credentials credentials) {
+	private String getCloudIdForOauth2ApiRequest(OAuth2Credentials credentials) {
 		HttpClient httpClient = HttpClient.newBuilder()
 			.version(HttpClient.Version.HTTP_2)
 			.build();
@@ -542,10 +545,13 @@ public class JiraCloudClientImpl implements JiraClient {
 				ObjectMapper mapper = new ObjectMapper();
 				JsonNode jsJiraInstances = mapper.readTree(responseBody);
 				cloudId = retrieveCloudIdByInstance(bugtracker, jsJiraInstances);
+			} else if ( statusCode == 401 ) {
+				throw new BugTrackerNoCredentialsException(messageSource.getMessage("exception.squash.accessdenied", null, LocaleContextHolder.getLocale()), null);
 			}
 		} catch (URISyntaxException | InterruptedException | IOException e) {
-			// An InterruptedException is logged and swallowed here, so the thread's interrupt flag
-			// is not restored.
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			LOGGER.error("Error while retrieving Oauth2 Jira Cloud ID", e);
 		}
 		return cloudId;

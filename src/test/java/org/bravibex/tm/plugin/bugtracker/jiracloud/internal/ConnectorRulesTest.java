@@ -102,8 +102,10 @@ class ConnectorRulesTest {
 	}
 
 	@Test
-	void oauth2FindsItsCloudIdAtTheGateway() {
-		AdvancedProject demo = connector(AuthenticationProtocol.OAUTH_2, new OAuth2Credentials("bearer", "alice-oauth2-token")).findProject("DEMO");
+	void oauth2FindsItsCloudIdAtTheGatewayAndKeepsItsProtocolWhenAnotherTrackerIsInitialized() {
+		AdvancedBugTrackerConnector oauth2 = connector(AuthenticationProtocol.OAUTH_2, new OAuth2Credentials("bearer", "alice-oauth2-token"));
+		connector(ALICE, ALICE_TOKEN);
+		AdvancedProject demo = oauth2.findProject("DEMO");
 
 		assertEquals("Demo project", demo.getName());
 		assertEquals(List.of("None", "Sprint 0", "Sprint 1", "Sprint 2"),
