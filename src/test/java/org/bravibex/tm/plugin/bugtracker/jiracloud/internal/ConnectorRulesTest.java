@@ -15,11 +15,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 
 import jiracloud.com.atlassian.jira.rest.client.api.RestClientException;
+import jiracloud.com.atlassian.jira.rest.client.api.domain.Issue;
+import jiracloud.com.atlassian.jira.rest.client.api.domain.input.IssueInputBuilder;
 import jiracloud.org.codehaus.jackson.JsonNode;
 
 import org.junit.jupiter.api.Test;
@@ -35,6 +40,9 @@ import org.bravibex.tm.bugtracker.advanceddomain.InputType;
 import org.bravibex.tm.domain.servers.AuthenticationProtocol;
 import org.bravibex.tm.domain.servers.OAuth2Credentials;
 import org.bravibex.tm.plugin.bugtracker.jiracloud.internal.exceptions.CloudExceptionHandler;
+import org.bravibex.tm.plugin.bugtracker.jiracloud.internal.extension.CustomJiraClientFactory;
+import org.bravibex.tm.plugin.bugtracker.jiracloud.internal.extension.ExtendedJiraRestClient;
+import org.bravibex.tm.plugin.bugtracker.jiracloud.internal.operations.GetIssues;
 
 class ConnectorRulesTest {
 
@@ -110,6 +118,18 @@ class ConnectorRulesTest {
 		assertEquals("Demo project", demo.getName());
 		assertEquals(List.of("None", "Sprint 0", "Sprint 1", "Sprint 2"),
 				Arrays.stream(field(demo, "customfield_10020").getPossibleValues()).map(FieldValue::getScalar).toList());
+	}
+
+	@Test
+	void keysOfMoreThanOnePageAllComeBackFromOneBatch() {
+		String basic = "Basic " + Base64.getEncoder().encodeToString((ALICE + ":" + ALICE_TOKEN).getBytes());
+		ExtendedJiraRestClient client = new CustomJiraClientFactory().create(URI.create(JIRA.getUrl()), builder -> builder.setHeader("Authorization", basic));
+		List<String> keys = new ArrayList<>();
+		for (int i = 0; i < 51; i++) {
+			keys.add(client.getIssueClient().createIssue(new IssueInputBuilder("DEMO", 10002L).setSummary("Page " + i).build()).claim().getKey());
+		}
+
+		assertEquals(keys, new GetIssues(client, keys).doIt().stream().map(Issue::getKey).toList());
 	}
 
 	private static JiraAdvancedIssue bug() {

@@ -1,6 +1,6 @@
 package org.bravibex.tm.plugin.bugtracker.jiracloud.internal.operations;
 
-import com.google.common.collect.Iterators;
+import com.google.common.collect.Iterables;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -36,22 +36,27 @@ public class GetIssues extends JiraRestClientOperation<List<Issue>> {
 			return issues;
 		}
 
-		// Keys are joined unquoted, e.g. [A-1, B-2] gives "key in (A-1, B-2)"; more than MAXRES
-		// (50) keys would get only the first page back.
+		// Keys are joined unquoted, e.g. [A-1, B-2] gives "key in (A-1, B-2)"; a page holds at most
+		// MAXRES (50) hits, so the pages are read until the total is reached.
 		String jql = new StringBuilder("key in (").append(StringUtils.join(issueKeys, ", ")).append(")").toString();
-		SearchResult result = client.getSearchClient().searchJql(jql, MAXRES, STARTAT, null).claim();
+		List<BasicIssue> hits = new ArrayList<BasicIssue>();
+		SearchResult result;
+		do {
+			result = client.getSearchClient().searchJql(jql, MAXRES, STARTAT + hits.size(), null).claim();
+			Iterables.addAll(hits, result.getIssues());
+		} while (hits.size() < result.getTotal() && result.getIssues().iterator().hasNext());
 
 		// Duplicate keys are collapsed so that ["A-1","A-1"] expects one hit, not two.
 		Set<String> issuesWithoutDuplicate = new HashSet<String>(issueKeys);
 
 		// Fewer hits than distinct keys means at least one key did not resolve, and the whole
 		// batch fails instead of returning a partial list.
-		if (Iterators.size(result.getIssues().iterator()) < issuesWithoutDuplicate.size()) {
+		if (hits.size() < issuesWithoutDuplicate.size()) {
 			throw new RestClientException(
 					"Could not resolve issues with projects which have never existed in this JIRA instance", null);
 		}
 
-		for (BasicIssue issue : result.getIssues()) {
+		for (BasicIssue issue : hits) {
 			// Only full Issue instances are kept; plain BasicIssue results are dropped silently.
 			if (Issue.class.isAssignableFrom((issue.getClass()))) {
 				issues.add((Issue) issue);
