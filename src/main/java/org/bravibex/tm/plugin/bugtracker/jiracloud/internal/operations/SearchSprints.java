@@ -40,13 +40,12 @@ public class SearchSprints extends JiraRestClientOperation<Iterable<SimpleSprint
     public Iterable<SimpleSprint> doIt() {
         final ExtensionClient extension = client.getExtensionClient();
 
-        // If the configured URL cannot be parsed, the error is only logged and the method carries
-        // on with a null base.
+        // If the configured URL cannot be parsed, the search stops with the error.
         URI baseURI = null;
         try {
             baseURI = new URI(jiraCloudApiBaseUrl);
         } catch (URISyntaxException e) {
-            LOGGER.error("Bad URI syntax for Jira Cloud API '{}'", jiraCloudApiBaseUrl, e);
+            throw new IllegalArgumentException("Bad URI syntax for Jira Cloud API '" + jiraCloudApiBaseUrl + "'", e);
         }
 
         // All board ids are fetched first, because each sprint request needs a board id in its
