@@ -41,10 +41,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.stereotype.Component;
 import org.bravibex.csp.core.bugtracker.core.BugTrackerLocalException;
-import org.bravibex.csp.core.bugtracker.core.BugTrackerNoCredentialsException;
 import org.bravibex.csp.core.bugtracker.core.UnsupportedAuthenticationModeException;
 import org.bravibex.csp.core.bugtracker.domain.BugTracker;
 import org.bravibex.csp.core.bugtracker.spi.BugTrackerInterfaceDescriptor;
@@ -546,7 +544,7 @@ public class JiraCloudClientImpl implements JiraClient {
 				JsonNode jsJiraInstances = mapper.readTree(responseBody);
 				cloudId = retrieveCloudIdByInstance(bugtracker, jsJiraInstances);
 			} else if ( statusCode == 401 ) {
-				throw new BugTrackerNoCredentialsException(messageSource.getMessage("exception.squash.accessdenied", null, LocaleContextHolder.getLocale()), null);
+				throw exceptionHandler.wrongCredentials(null);
 			}
 		} catch (URISyntaxException | InterruptedException | IOException e) {
 			if (e instanceof InterruptedException) {

@@ -74,6 +74,11 @@ public class CloudExceptionHandler {
 		return new BugTrackerRemoteException(translation, null);
 	}
 
+	public BugTrackerNoCredentialsException wrongCredentials(Throwable cause) {
+		String message = messageSource.getMessage(SquashMessageKeys.WRONG_CREDENTIALS, null, getLocale());
+		return new BugTrackerNoCredentialsException(message, cause);
+	}
+
 	/**
 	 * Only 401 is mapped to a credentials exception. Every other status yields a generic error
 	 * carrying defaultMessage.
@@ -82,12 +87,10 @@ public class CloudExceptionHandler {
 
 		// TODO : complete the management of http error codes
 		Integer statusCode = ex.getResponse().getClientResponseStatus().getStatusCode();
-		String message;
 		BugTrackerRemoteException resultingException;
 		switch (statusCode) {
 		case 401:
-			message = messageSource.getMessage(SquashMessageKeys.WRONG_CREDENTIALS, null, getLocale());
-			resultingException = new BugTrackerNoCredentialsException(message, ex);
+			resultingException = wrongCredentials(ex);
 			break;
 
 		default:
@@ -109,8 +112,7 @@ public class CloudExceptionHandler {
 		// be translated then we will end up providing the jira message anyway.
 		if (!UniformInterfaceException.class.isAssignableFrom(cause.getClass())) {
 			if (exception.getStatusCode().get() == 401) {
-				String message = messageSource.getMessage(SquashMessageKeys.WRONG_CREDENTIALS, null, getLocale());
-				return new BugTrackerNoCredentialsException(message, exception);
+				return wrongCredentials(exception);
 			} else if (exception.getStatusCode().get() == 404) {
 				String notFoundMessage = messageSource.getMessage(SquashMessageKeys.ISSUE_NOT_FOUND, null, getLocale());
 				String translation = messageSource.getMessage(SquashMessageKeys.UNKNOWN_EXCEPTION, null, getLocale());

@@ -41,7 +41,7 @@ public class SearchSprints extends JiraRestClientOperation<Iterable<SimpleSprint
         final ExtensionClient extension = client.getExtensionClient();
 
         // If the configured URL cannot be parsed, the search stops with the error.
-        URI baseURI = null;
+        URI baseURI;
         try {
             baseURI = new URI(jiraCloudApiBaseUrl);
         } catch (URISyntaxException e) {
