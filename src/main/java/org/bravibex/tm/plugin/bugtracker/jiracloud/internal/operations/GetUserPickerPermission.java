@@ -29,9 +29,9 @@ public class GetUserPickerPermission extends JiraRestClientOperation<Permissions
 
 		URI myPermissionsUri = UriBuilder.fromUri(baseUri).path(MY_PERMISSIONS_PATH)
 				.queryParam("permissions", USER_PICKER).build();
-		Permissions assignablePermission = extClient.getAndParse(myPermissionsUri, parser).claim();
+		Permissions permissions = extClient.getAndParse(myPermissionsUri, parser).claim();
 
-		return assignablePermission;
+		return permissions;
 	}
 
 }

@@ -90,11 +90,11 @@ public class SearchSprints extends JiraRestClientOperation<Iterable<SimpleSprint
 
     private CompletableFuture<List<SimpleSprint>> getAllSprintsForBoard(final Long boardId,
                                                                         final ExtensionClient extension,
-                                                                        final URI btUrl) {
+                                                                        final URI baseUrl) {
 
         // Builds the sprint URL for one board, for example base +
         // "/rest/agile/1.0/board/42/sprint" for board 42.
-        final URI sprintsByBoardUri = UriBuilder.fromUri(btUrl + "/rest/agile/1.0/board/" + boardId + "/sprint").build();
+        final URI sprintsByBoardUri = UriBuilder.fromUri(baseUrl + "/rest/agile/1.0/board/" + boardId + "/sprint").build();
         try {
             // A REST error on one board becomes an empty list, so a single unreadable board does
             // not abort the whole search.

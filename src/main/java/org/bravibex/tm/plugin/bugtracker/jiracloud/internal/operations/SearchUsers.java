@@ -37,11 +37,11 @@ public class SearchUsers extends JiraRestClientOperation<Iterable<BasicUser>> {
 
         // The prefix is passed unchanged as the query parameter. A null or empty prefix is left to
         // the server to interpret.
-        final URI assignableUri = UriBuilder.fromUri(baseURI).path(REPORTER_SEARCH)
+        final URI usersUri = UriBuilder.fromUri(baseURI).path(REPORTER_SEARCH)
                 .queryParam("query", namePrefix).build();
 
         // Blocks on the response and parses it as a JSON array of users.
-        return extension.getAndParse(assignableUri, userArrayJsonParser).claim();
+        return extension.getAndParse(usersUri, userArrayJsonParser).claim();
 
     }
 
