@@ -67,20 +67,20 @@ public final class JiraStandIn {
 			seed = mapper.readTree(in);
 		}
 		cloudId = seed.get("cloudId").getTextValue();
-		for (JsonNode i : seed.get("issues")) {
+		for (JsonNode seeded : seed.get("issues")) {
 			ObjectNode errors = mapper.createObjectNode();
-			ObjectNode issue = build(i.get("fields"), null, errors, i.get("key").getTextValue(), i.get("id").getTextValue());
+			ObjectNode issue = build(seeded.get("fields"), null, errors, seeded.get("key").getTextValue(), seeded.get("id").getTextValue());
 			if (issue == null) {
-				throw new IllegalStateException("Bad seed issue " + i.get("key") + ": " + errors);
+				throw new IllegalStateException("Bad seed issue " + seeded.get("key") + ": " + errors);
 			}
-			if (i.has("status")) {
-				((ObjectNode) issue.get("fields")).put("status", ref("status", find(seed.get("statuses"), "name", i.get("status").getTextValue()), "id", "name"));
+			if (seeded.has("status")) {
+				((ObjectNode) issue.get("fields")).put("status", ref("status", find(seed.get("statuses"), "name", seeded.get("status").getTextValue()), "id", "name"));
 			}
-			if (i.has("histories")) {
-				issue.put("histories", i.get("histories"));
+			if (seeded.has("histories")) {
+				issue.put("histories", seeded.get("histories"));
 			}
 			issues.put(issue.get("key").getTextValue(), issue);
-			nextId = Math.max(nextId, Integer.parseInt(i.get("id").getTextValue()) + 1);
+			nextId = Math.max(nextId, Integer.parseInt(seeded.get("id").getTextValue()) + 1);
 		}
 		List<String> keys = new ArrayList<>(issues.keySet());
 		seed.get("movedKeys").getFieldNames().forEachRemaining(keys::add);
@@ -132,20 +132,20 @@ public final class JiraStandIn {
 		}
 	}
 
-	private synchronized void handle(HttpExchange ex) throws IOException {
-		String site = "http://" + ex.getRequestHeaders().getFirst("Host");
-		String path = ex.getRequestURI().getPath();
+	private synchronized void handle(HttpExchange exchange) throws IOException {
+		String site = "http://" + exchange.getRequestHeaders().getFirst("Host");
+		String path = exchange.getRequestURI().getPath();
 		Matcher gateway = GATEWAY.matcher(path);
 		String base = gateway.matches() ? site + "/ex/jira/" + gateway.group(1) : site;
 		Reply reply;
 		try {
-			JsonNode me = authenticate(ex.getRequestHeaders().getFirst("Authorization"));
+			JsonNode me = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
 			if (me == null) {
 				reply = new Reply(401, "Client must be authenticated to access this resource.");
 			} else if (gateway.matches() && !gateway.group(1).equals(cloudId)) {
 				reply = new Reply(404, error("No Jira site with cloud id '" + gateway.group(1) + "'."));
 			} else {
-				reply = route(ex, !gateway.matches() ? path : gateway.group(2) == null ? "" : gateway.group(2), site, me);
+				reply = route(exchange, !gateway.matches() ? path : gateway.group(2) == null ? "" : gateway.group(2), site, me);
 			}
 		} catch (JsonProcessingException e) {
 			reply = new Reply(400, error("Unexpected JSON: " + e.getMessage()));
@@ -154,32 +154,32 @@ public final class JiraStandIn {
 		}
 		byte[] body = reply.body() == null ? null
 				: (reply.body() instanceof JsonNode ? json((JsonNode) reply.body(), base) : (String) reply.body()).getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", reply.body() instanceof JsonNode ? "application/json;charset=UTF-8" : "text/plain;charset=UTF-8");
-		ex.sendResponseHeaders(reply.status(), body == null ? -1 : body.length);
+		exchange.getResponseHeaders().set("Content-Type", reply.body() instanceof JsonNode ? "application/json;charset=UTF-8" : "text/plain;charset=UTF-8");
+		exchange.sendResponseHeaders(reply.status(), body == null ? -1 : body.length);
 		if (body != null) {
-			ex.getResponseBody().write(body);
+			exchange.getResponseBody().write(body);
 		}
-		ex.close();
+		exchange.close();
 	}
 
-	private Reply route(HttpExchange ex, String p, String site, JsonNode me) throws IOException {
-		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-		byte[] body = ex.getRequestBody().readAllBytes();
-		boolean get = ex.getRequestMethod().equals("GET"), post = ex.getRequestMethod().equals("POST");
+	private Reply route(HttpExchange exchange, String path, String site, JsonNode me) throws IOException {
+		Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+		byte[] body = exchange.getRequestBody().readAllBytes();
+		boolean get = exchange.getRequestMethod().equals("GET"), post = exchange.getRequestMethod().equals("POST");
 		Matcher m;
-		if (get && p.equals("/oauth/token/accessible-resources")) {
+		if (get && path.equals("/oauth/token/accessible-resources")) {
 			return ok(array(obj("id", cloudId, "url", site, "name", text(seed, "siteName"), "scopes", List.of("read:jira-work", "write:jira-work", "read:jira-user"))));
 		}
-		if (get && p.equals(API + "/priority")) {
+		if (get && path.equals(API + "/priority")) {
 			return ok(refs(seed.get("priorities"), "priority", "id", "name"));
 		}
-		if (get && p.equals(API + "/project")) {
+		if (get && path.equals(API + "/project")) {
 			return ok(refs(seed.get("projects"), "project", "id", "key", "name"));
 		}
-		if (get && p.equals(API + "/issue/createmeta")) {
-			return ok(createmeta(q));
+		if (get && path.equals(API + "/issue/createmeta")) {
+			return ok(createmeta(params));
 		}
-		if (post && p.equals(API + "/issue")) {
+		if (post && path.equals(API + "/issue")) {
 			ObjectNode errors = mapper.createObjectNode();
 			ObjectNode issue = build(mapper.readTree(body).path("fields"), me, errors, null, null);
 			if (issue == null) {
@@ -188,61 +188,61 @@ public final class JiraStandIn {
 			issues.put(issue.get("key").getTextValue(), issue);
 			return new Reply(201, obj("id", issue.get("id"), "key", issue.get("key"), "self", issue.get("self")));
 		}
-		if (post && (m = Pattern.compile(API + "/issue/([^/]+)/attachments").matcher(p)).matches()) {
-			return attach(ex, issue(m.group(1)), body, me);
+		if (post && (m = Pattern.compile(API + "/issue/([^/]+)/attachments").matcher(path)).matches()) {
+			return attach(exchange, issue(m.group(1)), body, me);
 		}
-		if (get && (m = Pattern.compile(API + "/issue/([^/]+)").matcher(p)).matches()) {
+		if (get && (m = Pattern.compile(API + "/issue/([^/]+)").matcher(path)).matches()) {
 			ObjectNode issue = issue(m.group(1));
-			return issue == null ? new Reply(404, error(NO_ISSUE)) : ok(render(issue, q.getOrDefault("expand", ""), null));
+			return issue == null ? new Reply(404, error(NO_ISSUE)) : ok(render(issue, params.getOrDefault("expand", ""), null));
 		}
-		if (post && p.equals(API + "/issueLink")) {
+		if (post && path.equals(API + "/issueLink")) {
 			return link(mapper.readTree(body));
 		}
-		if (get && p.equals(API + "/search")) {
-			return search(q);
+		if (get && path.equals(API + "/search")) {
+			return search(params);
 		}
-		if (get && p.equals(API + "/myself")) {
+		if (get && path.equals(API + "/myself")) {
 			return ok(user(me, true));
 		}
-		if (get && p.equals(API + "/user/search")) {
-			return ok(users(seed.get("users"), q.get("query")));
+		if (get && path.equals(API + "/user/search")) {
+			return ok(users(seed.get("users"), params.get("query")));
 		}
-		if (get && p.equals(API + "/user/assignable/search")) {
-			JsonNode project = find(seed.get("projects"), "key", q.get("project"));
+		if (get && path.equals(API + "/user/assignable/search")) {
+			JsonNode project = find(seed.get("projects"), "key", params.get("project"));
 			if (project == null) {
-				return new Reply(404, error("No project could be found with key '" + q.get("project") + "'."));
+				return new Reply(404, error("No project could be found with key '" + params.get("project") + "'."));
 			}
 			ArrayNode assignable = mapper.createArrayNode();
 			project.get("assignable").forEach(id -> assignable.add(find(seed.get("users"), "accountId", id.getTextValue())));
-			return ok(users(assignable, q.get("query")));
+			return ok(users(assignable, params.get("query")));
 		}
-		if (get && p.equals(API + "/mypermissions")) {
+		if (get && path.equals(API + "/mypermissions")) {
 			ObjectNode permissions = obj();
-			if (q.getOrDefault("permissions", "").contains("USER_PICKER")) {
+			if (params.getOrDefault("permissions", "").contains("USER_PICKER")) {
 				permissions.put("USER_PICKER", obj("id", "27", "key", "USER_PICKER", "name", "Browse users and groups", "type", "GLOBAL",
 						"havePermission", me.path("userPicker").asBoolean()));
 			}
 			return ok(obj("permissions", permissions));
 		}
-		if (get && p.equals(API + "/serverInfo")) {
+		if (get && path.equals(API + "/serverInfo")) {
 			return ok(obj("baseUrl", site, "version", "1001.0.0-SNAPSHOT", "versionNumbers", List.of(1001, 0, 0), "deploymentType", "Cloud",
 					"buildNumber", 100235, "serverTitle", "Jira"));
 		}
-		if (get && p.equals("/rest/greenhopper/1.0/epics")) {
-			String text = q.getOrDefault("searchQuery", "").toLowerCase();
-			int max = Integer.parseInt(q.getOrDefault("maxResults", "50"));
+		if (get && path.equals("/rest/greenhopper/1.0/epics")) {
+			String text = params.getOrDefault("searchQuery", "").toLowerCase();
+			int max = Integer.parseInt(params.getOrDefault("maxResults", "50"));
 			ArrayNode names = mapper.createArrayNode();
 			for (ObjectNode issue : issues.values()) {
 				JsonNode f = issue.get("fields");
-				if (names.size() < max && isEpic(issue) && f.path("project").path("key").asText().equals(q.get("projectKey"))
+				if (names.size() < max && isEpic(issue) && f.path("project").path("key").asText().equals(params.get("projectKey"))
 						&& f.path("summary").asText().toLowerCase().contains(text)) {
 					names.add(obj("key", issue.get("key"), "name", f.get("summary"), "isDone", false));
 				}
 			}
 			return ok(obj("epicLists", array(obj("listDescriptor", "All epics", "epicNames", names)), "total", names.size()));
 		}
-		if (get && p.equals("/rest/greenhopper/1.0/sprint/picker")) {
-			String text = q.getOrDefault("query", "").toLowerCase();
+		if (get && path.equals("/rest/greenhopper/1.0/sprint/picker")) {
+			String text = params.getOrDefault("query", "").toLowerCase();
 			ArrayNode suggestions = mapper.createArrayNode(), all = mapper.createArrayNode();
 			for (JsonNode s : seed.get("sprints")) {
 				if (text(s, "name").toLowerCase().contains(text)) {
@@ -256,14 +256,14 @@ public final class JiraStandIn {
 			}
 			return ok(obj("suggestions", suggestions, "allMatches", all));
 		}
-		if (get && p.equals("/rest/agile/1.0/board")) {
+		if (get && path.equals("/rest/agile/1.0/board")) {
 			ArrayNode values = mapper.createArrayNode();
 			for (JsonNode b : seed.get("boards")) {
 				values.add(obj("id", b.get("id"), "self", "/rest/agile/1.0/board/" + b.get("id"), "name", b.get("name"), "type", "scrum"));
 			}
 			return ok(obj("maxResults", 50, "startAt", 0, "total", values.size(), "isLast", true, "values", values));
 		}
-		if (get && (m = Pattern.compile("/rest/agile/1.0/board/([^/]+)/sprint").matcher(p)).matches()) {
+		if (get && (m = Pattern.compile("/rest/agile/1.0/board/([^/]+)/sprint").matcher(path)).matches()) {
 			if (find(seed.get("boards"), "id", m.group(1)) == null) {
 				return new Reply(404, error("The requested board cannot be viewed because it either does not exist or you do not have permission to view it."));
 			}
@@ -280,7 +280,7 @@ public final class JiraStandIn {
 			}
 			return ok(obj("maxResults", 50, "startAt", 0, "isLast", true, "values", values));
 		}
-		return new Reply(404, error("No resource " + ex.getRequestMethod() + " " + p + " in the Jira stand-in."));
+		return new Reply(404, error("No resource " + exchange.getRequestMethod() + " " + path + " in the Jira stand-in."));
 	}
 
 	/** Basic (email:apiToken), Bearer (OAuth 2 access token) or OAuth (OAuth 1.0a token); the seeded user, else null. */
@@ -311,35 +311,35 @@ public final class JiraStandIn {
 		return null;
 	}
 
-	private ObjectNode createmeta(Map<String, String> q) {
-		Set<String> keys = split(q.get("projectKeys")), ids = split(q.get("projectIds"));
-		boolean withFields = q.getOrDefault("expand", "").contains("projects.issuetypes.fields");
+	private ObjectNode createmeta(Map<String, String> params) {
+		Set<String> keys = split(params.get("projectKeys")), ids = split(params.get("projectIds"));
+		boolean withFields = params.getOrDefault("expand", "").contains("projects.issuetypes.fields");
 		ArrayNode projects = mapper.createArrayNode();
 		for (JsonNode project : seed.get("projects")) {
 			if ((!keys.isEmpty() || !ids.isEmpty()) && !keys.contains(text(project, "key")) && !ids.contains(text(project, "id"))) {
 				continue;
 			}
-			ObjectNode po = ref("project", project, "id", "key", "name");
-			projects.add(po);
-			ArrayNode types = po.putArray("issuetypes");
+			ObjectNode projectMeta = ref("project", project, "id", "key", "name");
+			projects.add(projectMeta);
+			ArrayNode types = projectMeta.putArray("issuetypes");
 			for (Iterator<String> it = project.get("issueTypes").getFieldNames(); it.hasNext();) {
 				String typeId = it.next();
 				JsonNode type = find(seed.get("issueTypes"), "id", typeId);
 				if (text(type, "name").equals("Epic")) {
 					continue;
 				}
-				ObjectNode to = ref("issuetype", type, "id", "name", "subtask");
-				types.add(to);
+				ObjectNode typeMeta = ref("issuetype", type, "id", "name", "subtask");
+				types.add(typeMeta);
 				if (withFields) {
-					ObjectNode fields = to.putObject("fields");
+					ObjectNode fields = typeMeta.putObject("fields");
 					for (JsonNode id : project.get("issueTypes").get(typeId)) {
 						String fid = id.getTextValue();
 						JsonNode def = seed.get("fields").get(fid);
-						ObjectNode fo = obj("required", def.path("required").asBoolean(), "schema", def.get("schema"), "name", def.get("name"), "key", fid);
-						fields.put(fid, fo);
+						ObjectNode fieldMeta = obj("required", def.path("required").asBoolean(), "schema", def.get("schema"), "name", def.get("name"), "key", fid);
+						fields.put(fid, fieldMeta);
 						JsonNode allowed = allowedValues(def, project, type);
 						if (allowed != null) {
-							fo.put("allowedValues", allowed);
+							fieldMeta.put("allowedValues", allowed);
 						}
 					}
 				}
@@ -371,9 +371,9 @@ public final class JiraStandIn {
 	 * ones), or fills the errors and answers null.
 	 */
 	private ObjectNode build(JsonNode in, JsonNode me, ObjectNode errors, String key, String id) {
-		JsonNode pin = in.path("project"), tin = in.path("issuetype");
-		JsonNode project = pin.has("id") ? find(seed.get("projects"), "id", pin.get("id").asText()) : find(seed.get("projects"), "key", pin.path("key").getTextValue());
-		JsonNode type = tin.has("id") ? find(seed.get("issueTypes"), "id", tin.get("id").asText()) : find(seed.get("issueTypes"), "name", tin.path("name").getTextValue());
+		JsonNode projectInput = in.path("project"), typeInput = in.path("issuetype");
+		JsonNode project = projectInput.has("id") ? find(seed.get("projects"), "id", projectInput.get("id").asText()) : find(seed.get("projects"), "key", projectInput.path("key").getTextValue());
+		JsonNode type = typeInput.has("id") ? find(seed.get("issueTypes"), "id", typeInput.get("id").asText()) : find(seed.get("issueTypes"), "name", typeInput.path("name").getTextValue());
 		if (project == null) {
 			errors.put("project", "Specify a valid project ID or key");
 			return null;
@@ -501,14 +501,14 @@ public final class JiraStandIn {
 		return null;
 	}
 
-	private Reply attach(HttpExchange ex, ObjectNode issue, byte[] body, JsonNode me) {
-		if (!"no-check".equalsIgnoreCase(ex.getRequestHeaders().getFirst("X-Atlassian-Token"))) {
+	private Reply attach(HttpExchange exchange, ObjectNode issue, byte[] body, JsonNode me) {
+		if (!"no-check".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("X-Atlassian-Token"))) {
 			return new Reply(403, "XSRF check failed");
 		}
 		if (issue == null) {
 			return new Reply(404, error(NO_ISSUE));
 		}
-		Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+		Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
 		if (!boundary.find()) {
 			return new Reply(415, error("Expected multipart/form-data with a boundary."));
 		}
@@ -553,8 +553,8 @@ public final class JiraStandIn {
 		return new Reply(201, null);
 	}
 
-	private Reply search(Map<String, String> q) {
-		String jql = q.getOrDefault("jql", "");
+	private Reply search(Map<String, String> params) {
+		String jql = params.getOrDefault("jql", "");
 		List<ObjectNode> found = new ArrayList<>();
 		Matcher m;
 		if ((m = KEYS_JQL.matcher(jql)).matches()) {
@@ -578,8 +578,8 @@ public final class JiraStandIn {
 		} else {
 			return new Reply(400, error("Error in the JQL Query: the stand-in understands only \"key in (A-1, B-2)\" and \"issuetype = Epic AND summary~'text'\", not: " + jql));
 		}
-		int startAt = Integer.parseInt(q.getOrDefault("startAt", "0")), max = Integer.parseInt(q.getOrDefault("maxResults", "50"));
-		Set<String> only = split(q.get("fields"));
+		int startAt = Integer.parseInt(params.getOrDefault("startAt", "0")), max = Integer.parseInt(params.getOrDefault("maxResults", "50"));
+		Set<String> only = split(params.get("fields"));
 		ArrayNode list = mapper.createArrayNode();
 		for (ObjectNode issue : found.subList(Math.min(startAt, found.size()), Math.min(startAt + max, found.size()))) {
 			list.add(render(issue, "", only.isEmpty() || only.stream().anyMatch(f -> f.startsWith("*")) ? null : only));
