@@ -436,17 +436,17 @@ public final class JiraStandIn {
 			}
 			ArrayNode values = mapper.createArrayNode();
 			for (JsonNode v : value) {
-				JsonNode c = one(fid, schema.path("items").asText(), def, v, project, errors);
+				JsonNode c = convertSingle(fid, schema.path("items").asText(), def, v, project, errors);
 				if (c != null) {
 					values.add(c);
 				}
 			}
 			return values;
 		}
-		return one(fid, kind, def, value, project, errors);
+		return convertSingle(fid, kind, def, value, project, errors);
 	}
 
-	private JsonNode one(String fid, String kind, JsonNode def, JsonNode v, JsonNode project, ObjectNode errors) {
+	private JsonNode convertSingle(String fid, String kind, JsonNode def, JsonNode v, JsonNode project, ObjectNode errors) {
 		JsonNode c;
 		switch (kind) {
 			case "user":
